@@ -52,7 +52,7 @@ public final class CombatScreen extends Scene {
     public boolean pauseRequested;
 
     public CombatScreen() {
-        visible = false;
+        paintEnabled = false;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
         
@@ -84,18 +84,18 @@ public final class CombatScreen extends Scene {
         playerX = hero.x;
         playerY = hero.y;
         invulnerableTimer = 0;
-        visible = true;
+        paintEnabled = true;
         
         try {
-            start();
+            runScene();
         } catch (Exception e) { 
             System.out.println("Error combat constructor " + e); 
         }
     }
 
-    public final void runCombat() throws Exception {
+    public final void runLoop() throws Exception {
         finished = false;
-        visible = true;
+        paintEnabled = true;
         
         GameUtil.stopMusic();
         GameUtil.playMusic("moony.mid", true);
@@ -106,7 +106,7 @@ public final class CombatScreen extends Scene {
             GameUtil.startTimer(0);
             update();
             if (!finished) {
-                repaintNow();
+                redraw();
             }
             GameUtil.elapsedSince(0);
             GameUtil.waitUntil(0, 80L);
@@ -114,19 +114,19 @@ public final class CombatScreen extends Scene {
         
         dispose();
         // The best value is saved as a decimal string into record id 1. This throws out of
-        // runCombat if that record was never added.
+        // runLoop if that record was never added.
         RecordStoreManager.setRecord(0, Long.toString(MainCanvas.playTime).getBytes());
         
-        visible = false;
+        paintEnabled = false;
         MainCanvas.game.setMode(12);
-        MainCanvas.game.finish();
-        visible = true;
+        MainCanvas.game.runScene();
+        paintEnabled = true;
         
         if (!MainCanvas.looping) {
-            visible = false;
+            paintEnabled = false;
             MainCanvas.game.setMode(8);
-            MainCanvas.game.finish();
-            visible = true;
+            MainCanvas.game.runScene();
+            paintEnabled = true;
         }
     }
 
@@ -137,7 +137,7 @@ public final class CombatScreen extends Scene {
         hero = null;
         
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].dispose();
+            enemies[i].release();
         }
         System.gc();
     }
@@ -212,10 +212,10 @@ public final class CombatScreen extends Scene {
             // The info screen is shown once, since inGame is cleared afterwards.
             if (MainCanvas.inGame && MainCanvas.loading) {
                 try {
-                    visible = false;
+                    paintEnabled = false;
                     MainCanvas.game.init(9, 54, -1, false);
-                    MainCanvas.game.finish();
-                    visible = true;
+                    MainCanvas.game.runScene();
+                    paintEnabled = true;
                     MainCanvas.inGame = false;
                 } catch (Exception e) {
                     System.out.println("error al crear screen " + e);
@@ -241,10 +241,10 @@ public final class CombatScreen extends Scene {
             if (matchingCombo) {
                 if (MainCanvas.restartRequested && MainCanvas.loading) {
                     try {
-                        visible = false;
+                        paintEnabled = false;
                         MainCanvas.game.init(9, 55, -1, false);
-                        MainCanvas.game.finish();
-                        visible = true;
+                        MainCanvas.game.runScene();
+                        paintEnabled = true;
                         MainCanvas.restartRequested = false;
                     } catch (Exception e) {
                         System.out.println("error al crear infoScreen " + e);
@@ -377,10 +377,10 @@ public final class CombatScreen extends Scene {
             }
             
             if (pauseRequested) {
-                visible = false;
+                paintEnabled = false;
                 MainCanvas.game.setMode(13);
-                MainCanvas.game.finish();
-                visible = true;
+                MainCanvas.game.runScene();
+                paintEnabled = true;
                 pauseRequested = false;
             }
         } catch (Exception e) {
@@ -482,18 +482,18 @@ public final class CombatScreen extends Scene {
         TextRenderer.drawText(graphics, Screen.width - 10, Screen.height - 20, Graphics.RIGHT | Graphics.TOP, "" + MainCanvas.playTime);
     }
 
-    public final void drawScene(Graphics graphics, boolean p) {
+    public final void paint(Graphics graphics, boolean p) {
         try {
             scroller.draw(graphics);
             
             // Drawing only on even timer values makes the hero blink while immune; the hero is
             // always drawn while boosted.
             if (invulnerableTimer == 0 || invulnerableTimer % 2 == 0 || Player2.boosted) {
-                hero.draw(graphics);
+                hero.paint(graphics);
             }
             
             for (int i = 0; i < enemies.length; i++) {
-                enemies[i].draw(graphics);
+                enemies[i].paint(graphics);
             }
             
             drawHud(graphics);
@@ -509,7 +509,7 @@ public final class CombatScreen extends Scene {
         }
     }
 
-    public final void onKeyPressed(int code, int action) {
+    public final void keyPressed(int code, int action) {
         keyHeld = true;
         
         // Key codes -1 and -4, and any action not listed below, request a pause.
@@ -540,7 +540,7 @@ public final class CombatScreen extends Scene {
         }
     }
 
-    public final void onKeyReleased(int code, int key) {
+    public final void keyReleased(int code, int key) {
         keyHeld = false;
     }
 }

@@ -8,7 +8,7 @@ public final class GameScene extends Scene {
      * Set by a second select press or by updateCountdown; either one skips the closing wait in
      * runLoop.
      */
-    private boolean stopped;            // condicion de salida del bucle principal
+    private volatile boolean stopped;   // condicion de salida del bucle principal
     private boolean exitRequested;      // solicitud de salida por tecla
     private boolean leftHeld;          // estado del scroll hacia arriba
     private boolean rightHeld;         // estado del scroll hacia abajo

@@ -123,6 +123,9 @@ public final class SpriteSheet
     }
 
     public final void release(){
+		// Frees this sheet's slot in the shared buffer's size list.
+		if(frameData != null)
+			updateBufferSize(-maxFrameSize);
         this.frames = null; this.frameData = null; this.widths = null; this.heights = null; this.palette = null; this.cachedFlags = null; this.offsets = null;
     }
 

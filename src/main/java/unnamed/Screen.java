@@ -1,0 +1,5 @@
+package unnamed;
+
+// Another name for Display.
+public final class Screen extends Display {
+}
