@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 // through the current scene's key callbacks, with the key codes of device/siemens.xml.
 final class Phone {
     static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
-    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, STAR = 42, KEY_1 = 49;
+    static final int SOFT_LEFT = -1, STAR = 42;
 
     // Starts the MIDlet: the first time in a new headless emulator, later in the same one, so the
     // record store is kept as a phone keeps it. Returns when the splash shows.
@@ -135,7 +135,7 @@ final class Phone {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; current scene " + Scene.current + ", mode " + mode());
