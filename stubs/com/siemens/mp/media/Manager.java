@@ -1,3 +1,4 @@
+// Stand-in for the Siemens phone API's media manager: MIDI only, played by javax.sound.midi.
 package com.siemens.mp.media;
 
 import java.io.IOException;
@@ -5,7 +6,6 @@ import java.io.InputStream;
 
 import javax.sound.midi.InvalidMidiDataException;
 
-// Stand-in for the Siemens phone API's media manager: MIDI only, played by javax.sound.midi.
 public class Manager {
     public static Player createPlayer(InputStream stream, String type) throws IOException, InvalidMidiDataException {
         return new Player(stream);

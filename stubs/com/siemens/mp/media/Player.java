@@ -1,3 +1,5 @@
+// Stand-in for the Siemens phone API's player: a javax.sound.midi Sequencer. Without a sound
+// device realize throws MidiUnavailableException.
 package com.siemens.mp.media;
 
 import java.io.IOException;
@@ -9,8 +11,6 @@ import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
 
-// Stand-in for the Siemens phone API's player: a javax.sound.midi Sequencer. Without a sound
-// device realize throws MidiUnavailableException.
 public class Player {
     private final Sequence sequence;
     private Sequencer sequencer;

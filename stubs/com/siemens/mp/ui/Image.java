@@ -1,9 +1,9 @@
+// Stand-in for the Siemens phone API's image helpers. One byte a pixel in RGB332: bits 7-5 red,
+// 4-2 green, 1-0 blue, always opaque. Images are mutable, so they can be flipped in place.
 package com.siemens.mp.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-// Stand-in for the Siemens phone API's image helpers. One byte a pixel in RGB332: bits 7-5 red,
-// 4-2 green, 1-0 blue, always opaque. Images are mutable, so they can be flipped in place.
 public class Image {
     public static javax.microedition.lcdui.Image createRGBImage(byte[] pixels, int width, int height, int unused) {
         int[] argb = new int[width * height];
