@@ -37,13 +37,7 @@ public class CombatRulesTest {
 
     @After
     public void endTheRun() {
-        Phone.press(Phone.RIGHT);
-        Phone.answer();
-        Phone.await(12);
-        Phone.press(Phone.RIGHT);
-        Phone.answer();
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(Phone::atMenu);
+        Phone.quitPausedRun();
     }
 
     @Test
@@ -111,8 +105,7 @@ public class CombatRulesTest {
     }
 
     private void catchOne(int kind) {
-        Player2 hero = run.hero;
-        run.enemies[1].spawn(hero.x - TileMap.tileWidth / 2, hero.y - TileMap.tileHeight, kind);
+        Phone.putEnemyOnHero(run, kind);
         call("checkCollisions");
     }
 

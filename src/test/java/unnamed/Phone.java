@@ -105,15 +105,24 @@ final class Phone {
     // spawns only into slot 0.
     static void catchEnemy(CombatScreen run, int kind) {
         long before = CombatScreen.score;
+        putEnemyOnHero(run, kind);
+        waitFor(() -> CombatScreen.score > before);
+    }
+
+    static void putEnemyOnHero(CombatScreen run, int kind) {
         Player2 hero = run.hero;
         run.enemies[1].spawn(hero.x - TileMap.tileWidth / 2, hero.y - TileMap.tileHeight, kind);
-        waitFor(() -> CombatScreen.score > before);
     }
 
     // Ends the run by pause and "continue? no", then "play again? no" and the closing title.
     static void quitRun() {
         press(SOFT_LEFT);
         await(13);
+        quitPausedRun();
+    }
+
+    // From "continue?": no, then "play again? no" and the closing title, back to the menu.
+    static void quitPausedRun() {
         press(RIGHT);
         answer();
         await(12);
