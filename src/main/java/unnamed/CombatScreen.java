@@ -155,10 +155,10 @@ public final class CombatScreen extends Scene {
 
     public final void trackHeroY() {
         int diff;
-        // Moves by heroSpeed only when the tracked y and the hero's y differ by more than 5
-        // pixels.
+        // Moves toward the hero's y by the hero's speed, only when the tracked y and the hero's y
+        // differ by more than 5 pixels.
         if (Math.abs(diff = hero.y - playerY) > 5) {
-            playerY += Player2.heroSpeed;
+            playerY += diff > 0 ? Math.abs(Player2.heroSpeed) : -Math.abs(Player2.heroSpeed);
         }
     }
 
@@ -284,17 +284,17 @@ public final class CombatScreen extends Scene {
         // Scans the rightmost column downward from a random row for the first empty tile (-1).
         for (int row = GameUtil.randomRange(0, 6); row < scroller.rows; row++) {
             if (scroller.tiles[col][row] == -1) {
-                int slot = 0;
-                if (slot < enemies.length) {
+                // The first free slot takes the enemy; with none free, nothing spawns or counts.
+                for (int slot = 0; slot < enemies.length && !spawned; slot++) {
                     if (!enemies[slot].active) {
                         enemies[slot].spawn(
                             col * TileMap.tileWidth + TileMap.offsetX,
                             row * TileMap.tileHeight + TileMap.offsetY,
                             GameUtil.randomRange(0, Enemy.kindCount - 1)
                         );
+                        spawnCount++;
+                        spawned = true;
                     }
-                    spawnCount++;
-                    spawned = true;
                 }
             }
             if (spawned) {

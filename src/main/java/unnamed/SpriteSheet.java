@@ -80,7 +80,7 @@ public final class SpriteSheet
     private short[] heights = null;
 
     private byte[] palette = null;
-    private byte[] cachedFlags = null;	// Stores the transformation value applied for each frame of the cached frames.
+    private byte[] cachedFlags = null;	// Stores the transform each cached frame was decoded for; flips are applied when drawn.
 	private int maxFrameSize;
 	private int frameCount;
 
@@ -96,15 +96,17 @@ public final class SpriteSheet
         
 		// A sprite sheet resource file.
 		if(filename.endsWith(".mbi")){
-			// The stream is only closed if load returns normally.
 			DataInputStream stream = GameUtil.openResource(filename);
 			
-			load(stream, enableTransforms);
-			
-			stream.close();
+			try{
+				load(stream, enableTransforms);
+			}finally{
+				stream.close();
+			}
 		}else{	// If the filename is NOT the name of a sprite sheet resource file, assume the first parameter is a PNG filename.
 			// Single frame.
 			format = 0;
+			frameCount = 1;
 			this.frames = new Image[1];
 			this.frames[0] = Image.createImage("/" + filename + ".png");
 			widths = new short[]{ (short)frames[0].getWidth() };
@@ -175,7 +177,7 @@ public final class SpriteSheet
 				}
 				for(int i = 0; i < frameCount; i++){
 					byte[] pngData = new byte[length[i]];
-					stream.read(pngData);
+					stream.readFully(pngData);
 					frames[i] = Image.createImage(pngData, 0, pngData.length);
 					widths[i] = (short)frames[i].getWidth();
 					heights[i] = (short)frames[i].getHeight();
@@ -191,7 +193,7 @@ public final class SpriteSheet
 				for(int i = 0; i < frameCount; i++){
 					// Raw frames store one byte per pixel.
 					byte[] rgbBuffer = new byte[widths[i] * heights[i]];
-					stream.read(rgbBuffer);
+					stream.readFully(rgbBuffer);
 					frames[i] = com.siemens.mp.ui.Image.createRGBImage(rgbBuffer, widths[i], heights[i], 5);
 				}
             	break;
@@ -199,7 +201,7 @@ public final class SpriteSheet
             case 02: // indexed 4bpp
 				// The palette holds one byte per index: 4 entries for 2bpp, 16 for 4bpp.
 				byte[] newPalette = new byte[format == 03 ? 4 : 16];
-				stream.read(newPalette);
+				stream.readFully(newPalette);
 				setPalette(newPalette);
 				
 				this.frameData = new byte[frameCount][];
@@ -218,11 +220,12 @@ public final class SpriteSheet
 					// This is the packed length rounded up. For example, 15 pixels at 4bpp take
 					// 15/2+1=8 bytes.
 					frameData[i] = new byte[p/maxCacheSize + (p % maxCacheSize == 0 ? 0 : 1)];
-					stream.read(this.frameData[i]);
+					stream.readFully(this.frameData[i]);
 				}
 
-				// Update size of the shared pixel buffer.
-				updateBufferSize(++maxFrameSize);
+				// Update size of the shared pixel buffer. Unpacking writes every pixel of the last
+				// byte, so it needs up to maxCacheSize - 1 bytes past the largest frame.
+				updateBufferSize(maxFrameSize += maxCacheSize - 1);
                 
                 break;
             
@@ -335,10 +338,6 @@ public final class SpriteSheet
 				frame = com.siemens.mp.ui.Image.createRGBImage(pixelBuffer, widths[frameNo], heights[frameNo], 5);
 			}catch(Exception e){
 				frame = null;
-			}
-
-			if(transform == 1){
-				com.siemens.mp.ui.Image.mirrorImageHorizontally(frame);
 			}
 
 			if(cacheEnabled){

@@ -62,16 +62,19 @@ public final class TextRenderer {
         // The .fnt layout is: glyph count (short), char spacing (byte), line gap (byte), one char
         // per glyph, then the sprite sheet read from the same stream.
         DataInputStream dis = GameUtil.openResource(baseName + ".fnt");
-        glyphChars[slot] = new char[dis.readShort()];
-        charSpacing[slot] = dis.readByte();
-        lineGaps[slot] = dis.readByte();
+        try {
+            glyphChars[slot] = new char[dis.readShort()];
+            charSpacing[slot] = dis.readByte();
+            lineGaps[slot] = dis.readByte();
 
-        for (int i = 0; i < glyphChars[slot].length; i++) {
-            glyphChars[slot][i] = dis.readChar();
+            for (int i = 0; i < glyphChars[slot].length; i++) {
+                glyphChars[slot][i] = dis.readChar();
+            }
+
+            glyphSets[slot] = new SpriteSheet(dis);
+        } finally {
+            dis.close();
         }
-
-        glyphSets[slot] = new SpriteSheet(dis);
-        dis.close();
 
         // Both lookups are indexed by char code, so any character above 255 throws when looked up.
         // A char without a glyph has index -1 and advance 0.

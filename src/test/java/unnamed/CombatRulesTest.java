@@ -102,6 +102,27 @@ public class CombatRulesTest {
         call("spawnEnemy");
         assertFalse(enemy.active);
         assertEquals(spawns + 1, CombatScreen.spawnCount);
+
+        cave.tiles[col][9] = -1;
+        for (Enemy other : run.enemies) {
+            other.active = true;
+        }
+        call("spawnEnemy");
+        assertEquals("no free slot, no spawn", spawns + 1, CombatScreen.spawnCount);
+        run.enemies[1].active = false;
+        call("spawnEnemy");
+        assertTrue("slot 0 busy, slot 1 takes it", run.enemies[1].active);
+        assertEquals(spawns + 2, CombatScreen.spawnCount);
+    }
+
+    @Test
+    public void theTrackedYMovesTowardTheHeroWhateverWayItMoves() {
+        // Falling, but pushed back above the tracked y, as at the bottom of the view.
+        run.hero.y = 60;
+        run.playerY = 90;
+        Player2.heroSpeed = 6;
+        run.trackHeroY();
+        assertEquals(84, run.playerY);
     }
 
     private void catchOne(int kind) {

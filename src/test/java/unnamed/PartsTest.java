@@ -104,7 +104,8 @@ public class PartsTest {
         return rgb;
     }
 
-    // A sheet of the format with the given palette, frame sizes (w, h pairs) and frame data.
+    // A sheet of the format with the given palette, frame sizes (w, h pairs) and frame data, read
+    // one byte a call, as a resource stream may hand it out.
     private static DataInputStream sheet(int format, byte[] palette, int[] sizes, byte[]... frames)
             throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -120,7 +121,11 @@ public class PartsTest {
         for (byte[] frame : frames) {
             out.write(frame);
         }
-        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
     }
 
     @Test
@@ -158,6 +163,7 @@ public class PartsTest {
         try {
             assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, draw(indexed2, 0, 0, 4, 1));
             assertArrayEquals(new int[] {BLUE, WHITE, RED, GREEN}, draw(indexed2, 1, 0, 2, 2));
+            assertArrayEquals("transform 1 flips", new int[] {WHITE, BLUE, GREEN, RED}, draw(indexed2, 0, 1, 4, 1));
         } finally {
             indexed2.release();
         }
@@ -175,6 +181,22 @@ public class PartsTest {
             assertArrayEquals(new int[] {BLUE, BLUE, BLUE, BLUE}, draw(sheet, 0, 8, 4, 1));
         } finally {
             sheet.release();
+        }
+    }
+
+    @Test
+    public void theSharedBufferFitsEachUnpackedFrameAndFreesItsSlots() throws Exception {
+        byte[] palette4 = {(byte) 0xFF, (byte) 0xE0, 0x1C, 0x03};
+        // Larger than any sheet of the game's, and 10005 pixels unpack into 10008 bytes.
+        SpriteSheet big = new SpriteSheet(sheet(3, palette4, new int[] {5, 2001}, new byte[2502]));
+        try {
+            assertEquals(WHITE, draw(big, 0, 0, 5, 2001)[10004]);
+        } finally {
+            big.release();
+        }
+        // More sheets than the 128 size slots, one after another.
+        for (int i = 0; i < 129; i++) {
+            new SpriteSheet(sheet(3, palette4, new int[] {1, 1}, new byte[1])).release();
         }
     }
 
