@@ -11,7 +11,7 @@ public class Actor {
 
     // The frame stands with its foot at (x, y), less the view.
     public void paint(Graphics g) {
-        sprites.drawFrame(g, frame, x - CombatScreen.viewWidth, y - CombatScreen.viewHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        sprites.drawFrame(g, frame, x - CombatScreen.viewX, y - CombatScreen.viewY, Graphics.BOTTOM | Graphics.HCENTER, 0);
     }
 
     public void release() {

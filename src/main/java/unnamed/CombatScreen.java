@@ -8,15 +8,11 @@ public final class CombatScreen extends Scene {
     public static int screenHeight = Screen.height;
     public static int screenWidth = Screen.width;
     
-    /**
-     * halfWidth holds half the screen height and halfHeight half the width; updateCamera uses them
-     * that way round.
-     */
-    private int halfWidth = screenHeight / 2;
-    private int halfHeight = screenWidth / 2;
+    private int halfHeight = screenHeight / 2;
+    private int halfWidth = screenWidth / 2;
     
-    public static int viewWidth;
-    public static int viewHeight;
+    public static int viewX;
+    public static int viewY;
     
     public static boolean finished;
     public TileMap scroller;
@@ -39,8 +35,8 @@ public final class CombatScreen extends Scene {
     private SpriteSheet gemIcons;
     
     // Player tracking variables
-    public int playerX;
-    public int playerY;
+    public int trackedX;
+    public int trackedY;
     private boolean animating;
     private int animFrame;
     
@@ -53,8 +49,8 @@ public final class CombatScreen extends Scene {
 
     public CombatScreen() {
         paintEnabled = false;
-        viewWidth = screenWidth;
-        viewHeight = screenHeight;
+        viewX = screenWidth;
+        viewY = screenHeight;
         
         try {
             // A failure here is only logged, leaving scroller null.
@@ -81,8 +77,8 @@ public final class CombatScreen extends Scene {
         animFrame = 0;
         animating = false;
         exitRequested = false;
-        playerX = hero.x;
-        playerY = hero.y;
+        trackedX = hero.x;
+        trackedY = hero.y;
         invulnerableTimer = 0;
         paintEnabled = true;
         
@@ -144,12 +140,12 @@ public final class CombatScreen extends Scene {
 
     public final void updateCamera() {
         // Places the tracked position at the centre of the view.
-        int scrollX = playerX - halfHeight;
-        int scrollY = playerY - halfWidth;
+        int scrollX = trackedX - halfWidth;
+        int scrollY = trackedY - halfHeight;
         
         scroller.follow(scrollX, scrollY);
-        viewWidth = scroller.viewWidth();
-        viewHeight = scroller.viewHeight;
+        viewX = scroller.viewX();
+        viewY = scroller.viewY;
         trackHeroY();
     }
 
@@ -157,8 +153,8 @@ public final class CombatScreen extends Scene {
         int diff;
         // Moves toward the hero's y by the hero's speed, only when the tracked y and the hero's y
         // differ by more than 5 pixels.
-        if (Math.abs(diff = hero.y - playerY) > 5) {
-            playerY += diff > 0 ? Math.abs(Player2.heroSpeed) : -Math.abs(Player2.heroSpeed);
+        if (Math.abs(diff = hero.y - trackedY) > 5) {
+            trackedY += diff > 0 ? Math.abs(Player2.heroSpeed) : -Math.abs(Player2.heroSpeed);
         }
     }
 
@@ -177,13 +173,13 @@ public final class CombatScreen extends Scene {
 
     private void checkCollisions() {
         if (phase == 0) {
-            hero.begin();
+            hero.rise();
             phase++;
         } else if (hero.state != 3) {
-            hero.step();
+            hero.fall();
         }
         
-        // Holding a key sends the hero back to phase 0, so begin() runs again next frame unless
+        // Holding a key sends the hero back to phase 0, so rise() runs again next frame unless
         // state is 3.
         if (hero.state != 3 && keyHeld) {
             phase = 0;
@@ -253,7 +249,7 @@ public final class CombatScreen extends Scene {
                 
                 score += 300L;
                 animating = true;
-                hero.hurt();
+                hero.boost();
             }
         }
     }
@@ -324,19 +320,19 @@ public final class CombatScreen extends Scene {
             updateCamera();
             
             // Screen boundary checks
-            if (Player2.screenY - scroller.viewHeight < 0) {
+            if (Player2.footY - scroller.viewY < 0) {
                 hero.y += 20;
-            } else if (Player2.screenY - scroller.viewHeight > Screen.height) {
+            } else if (Player2.footY - scroller.viewY > Screen.height) {
                 hero.y -= 20;
-            } else if (scroller.grounded || scroller.climbing) {
+            } else if (scroller.hasFloor || scroller.hasCeiling) {
                 if (hero.state != 3) {
                     // The tile is checked at the hero's point and 10 pixels above it.
-                    if (scroller.isBlocked(Player2.screenX, Player2.screenY) || scroller.isBlocked(Player2.screenX, Player2.screenY - 10)) {
+                    if (scroller.isBlocked(Player2.footX, Player2.footY) || scroller.isBlocked(Player2.footX, Player2.footY - 10)) {
                         if (invulnerableTimer == 0) {
                             GameUtil.vibrate(2000);
-                            // In scroller state 8 a hit removes one gem, oldest slot first.
+                            // In cave section 8 a hit removes one gem, oldest slot first.
                             // Otherwise any gems are all lost. With no gems the hero jumps.
-                            if (scroller.state == 8 || invulnerableTimer != 0) {
+                            if (scroller.section == 8 || invulnerableTimer != 0) {
                                 invulnerableTimer++;
                                 if (comboSlots[2] != -1) {
                                     comboSlots[2] = -1;
@@ -415,9 +411,9 @@ public final class CombatScreen extends Scene {
         orbitY = orbitY(orbitAngle, hero.y, orbitRadius);
         
         if (comboSlots[0] != -1) {
-            // Subtracting viewHeight converts world y to screen y, and half the sprite height
+            // Subtracting viewY converts world y to screen y, and half the sprite height
             // lifts the orbit centre onto the sprite.
-            gemIcons.drawFrame(graphics, comboSlots[0], orbitX, orbitY - viewHeight - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[0], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
             // The orbit advances 15 degrees per frame, but only while a first gem is shown.
             orbitAngle += 15;
         }
@@ -432,7 +428,7 @@ public final class CombatScreen extends Scene {
         orbitY = orbitY(secondAngle, hero.y, orbitRadius);
         
         if (comboSlots[1] != -1) {
-            gemIcons.drawFrame(graphics, comboSlots[1], orbitX, orbitY - viewHeight - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[1], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
         }
         
         int thirdAngle;
@@ -444,7 +440,7 @@ public final class CombatScreen extends Scene {
         orbitY = orbitY(thirdAngle, hero.y, orbitRadius);
         
         if (comboSlots[2] != -1) {
-            gemIcons.drawFrame(graphics, comboSlots[2], orbitX, orbitY - viewHeight - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[2], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
         }
         
         runaIcons.drawFrame(graphics, animFrame, 8, Screen.height - 8, 3, 0);
@@ -482,7 +478,7 @@ public final class CombatScreen extends Scene {
         TextRenderer.drawText(graphics, Screen.width - 10, Screen.height - 20, Graphics.RIGHT | Graphics.TOP, "" + MainCanvas.playTime);
     }
 
-    public final void paint(Graphics graphics, boolean p) {
+    public final void paint(Graphics graphics, boolean forceRedraw) {
         try {
             scroller.draw(graphics);
             
@@ -498,8 +494,8 @@ public final class CombatScreen extends Scene {
             
             drawHud(graphics);
             
-            if (TileMap.showDebug) {
-                TextRenderer.drawText(graphics, Screen.centerX, Screen.centerY - 40, 3, TextRenderer.getString(12) + TileMap.debugValue);
+            if (TileMap.showStats) {
+                TextRenderer.drawText(graphics, Screen.centerX, Screen.centerY - 40, 3, TextRenderer.getString(12) + TileMap.distance);
                 TextRenderer.drawText(graphics, Screen.centerX, Screen.centerY - 25, 3, TextRenderer.getString(13) + spawnCount);
                 TextRenderer.drawText(graphics, Screen.centerX, Screen.centerY - 10, 3, TextRenderer.getString(14) + hitCount);
                 TextRenderer.drawText(graphics, Screen.centerX, Screen.centerY + 5, 3, getRankText());

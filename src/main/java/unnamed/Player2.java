@@ -5,8 +5,8 @@ public final class Player2 extends WarriorView {
     public static int heroSpeed;
     public static boolean boosted;
     // The hero's foot in the cave, as CombatScreen tests it against the walls and the view.
-    public static int screenX;
-    public static int screenY;
+    public static int footX;
+    public static int footY;
 
     // 0 in flight, 3 down: no control, and the run ends once that is played out.
     public int state;
@@ -29,23 +29,23 @@ public final class Player2 extends WarriorView {
         heroSpeed = 0;
         boosted = false;
         boostTimer = 0;
-        screenX = x;
-        screenY = y;
+        footX = x;
+        footY = y;
     }
 
-    public final void begin() {
+    public final void rise() {
         if (state != 3) {
             heroSpeed = Math.max(heroSpeed - 2, -6);
         }
     }
 
-    public final void step() {
+    public final void fall() {
         heroSpeed = Math.min(heroSpeed + 1, 6);
     }
 
     public final void move() {
         if (state == 3) {
-            step();
+            fall();
             if (--downTimer == 0) {
                 game.exitRequested = true;
             }
@@ -55,8 +55,8 @@ public final class Player2 extends WarriorView {
         if (boostTimer > 0 && --boostTimer == 0) {
             boosted = false;
         }
-        screenX = x;
-        screenY = y;
+        footX = x;
+        footY = y;
     }
 
     public final boolean hits(Enemy e) {
@@ -65,7 +65,7 @@ public final class Player2 extends WarriorView {
     }
 
     // A combo: the boost, for a while.
-    public final void hurt() {
+    public final void boost() {
         boosted = true;
         boostTimer = 40;
     }

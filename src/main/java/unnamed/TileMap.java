@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 // made on the right as one leaves on the left.
 public final class TileMap {
     // Columns a section lasts; the cave reaches its last section, 8, in a run.
-    private static final int SECTION = 30;
+    private static final int SECTION_LENGTH = 30;
 
     public static int tileWidth = 10;
     public static int tileHeight = 10;
     public static int offsetX;
     public static int offsetY;
-    public static boolean showDebug;
-    public static int debugValue;
+    public static boolean showStats;
+    public static int distance;
 
     // tiles[col][row]: -1 is empty, else a frame of the tile sheet.
     public int[][] tiles;
@@ -21,11 +21,11 @@ public final class TileMap {
     public int rows;
     public int speed;
     public int tick;
-    public int state;
+    public int section;
     // The current section's walls: a floor, a ceiling. The opening stretch has neither.
-    public boolean grounded;
-    public boolean climbing;
-    public int viewHeight;
+    public boolean hasFloor;
+    public boolean hasCeiling;
+    public int viewY;
 
     private int viewX;
     private int screenWidth;
@@ -47,12 +47,12 @@ public final class TileMap {
         }
         offsetX = 0;
         offsetY = 0;
-        showDebug = false;
-        debugValue = 0;
+        showStats = false;
+        distance = 0;
         tileSheet = new SpriteSheet("cueva.mbi");
     }
 
-    // debugValue counts the columns passed: the distance.
+    // distance counts the columns passed.
     public final void update() {
         tick++;
         offsetX -= speed;
@@ -63,34 +63,34 @@ public final class TileMap {
                 tiles[col - 1] = tiles[col];
             }
             tiles[cols - 1] = first;
-            debugValue++;
-            state = Math.min(debugValue / SECTION, 8);
-            grounded = state == 1 || state > 2;
-            climbing = state > 1;
+            distance++;
+            section = Math.min(distance / SECTION_LENGTH, 8);
+            hasFloor = section == 1 || section > 2;
+            hasCeiling = section > 1;
             fillColumn(cols - 1);
         }
         if (combat.hero.state == 3) {
-            showDebug = true;
+            showStats = true;
         }
     }
 
     // Floor and ceiling drift by a row at most, so a way through always stays open.
     private void fillColumn(int col) {
-        int most = 2 + state / 3;
+        int most = 2 + section / 3;
         floor = Math.max(1, Math.min(most, floor + GameUtil.randomRange(-1, 1)));
         ceiling = Math.max(1, Math.min(most, ceiling + GameUtil.randomRange(-1, 1)));
         for (int row = 0; row < rows; row++) {
-            tiles[col][row] = (climbing && row < ceiling) || (grounded && row >= rows - floor) ? 0 : -1;
+            tiles[col][row] = (hasCeiling && row < ceiling) || (hasFloor && row >= rows - floor) ? 0 : -1;
         }
     }
 
     // Puts the view's top left at (x, y), kept inside the cave.
     public final void follow(int x, int y) {
         viewX = Math.max(0, Math.min(x, (cols - 1) * tileWidth - screenWidth));
-        viewHeight = Math.max(offsetY, Math.min(y, offsetY + rows * tileHeight - screenHeight));
+        viewY = Math.max(offsetY, Math.min(y, offsetY + rows * tileHeight - screenHeight));
     }
 
-    public final int viewWidth() {
+    public final int viewX() {
         return viewX;
     }
 
@@ -103,13 +103,13 @@ public final class TileMap {
     public final void draw(Graphics g) {
         g.setColor(0x00000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int firstRow = (viewHeight - offsetY) / tileHeight;
+        int firstRow = (viewY - offsetY) / tileHeight;
         int lastRow = Math.min(rows - 1, firstRow + screenHeight / tileHeight);
         for (int col = 0; col < cols; col++) {
             for (int row = firstRow; row <= lastRow; row++) {
                 if (tiles[col][row] != -1) {
                     tileSheet.drawFrame(g, tiles[col][row], col * tileWidth + offsetX - viewX,
-                        row * tileHeight + offsetY - viewHeight, Graphics.TOP | Graphics.LEFT, 0);
+                        row * tileHeight + offsetY - viewY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }

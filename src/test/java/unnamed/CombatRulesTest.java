@@ -119,10 +119,10 @@ public class CombatRulesTest {
     public void theTrackedYMovesTowardTheHeroWhateverWayItMoves() {
         // Falling, but pushed back above the tracked y, as at the bottom of the view.
         run.hero.y = 60;
-        run.playerY = 90;
+        run.trackedY = 90;
         Player2.heroSpeed = 6;
         run.trackHeroY();
-        assertEquals(84, run.playerY);
+        assertEquals(84, run.trackedY);
     }
 
     private void catchOne(int kind) {
@@ -131,18 +131,18 @@ public class CombatRulesTest {
     }
 
     // Puts the cave in that section, whatever columns the next frame makes.
-    private void section(int state) {
-        TileMap.debugValue = state * 30;
-        run.scroller.state = state;
-        run.scroller.grounded = true;
-        run.scroller.climbing = true;
+    private void section(int section) {
+        TileMap.distance = section * 30;
+        run.scroller.section = section;
+        run.scroller.hasFloor = true;
+        run.scroller.hasCeiling = true;
     }
 
     // One frame with the hero in mid-view and a wall under it.
     private void hitWall() {
         run.invulnerableTimer = 0;
         run.hero.y = 60;
-        run.playerY = 60;
+        run.trackedY = 60;
         Player2.heroSpeed = 0;
         run.pauseRequested = false;
         call("update");

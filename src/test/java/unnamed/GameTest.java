@@ -151,11 +151,11 @@ public class GameTest {
 
         Phone.answer();
         Phone.waitFor(() -> Scene.current instanceof CombatScreen && Scene.current != run);
-        assertFalse(TileMap.showDebug);
+        assertFalse(TileMap.showStats);
         // Left alone, the hero falls onto the cave floor with no gems: downed, the run ends with
         // the overlay on.
         Phone.await(12);
-        assertTrue(TileMap.showDebug);
+        assertTrue(TileMap.showStats);
         Phone.press(Phone.RIGHT);
         Phone.answer();
         assertEquals(8, Phone.mode());
