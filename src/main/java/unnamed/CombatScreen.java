@@ -111,14 +111,14 @@ public final class CombatScreen extends Scene {
         dispose();
         // The best value is saved as a decimal string into record id 1. This throws out of
         // runLoop if that record was never added.
-        RecordStoreManager.setRecord(0, Long.toString(MainCanvas.playTime).getBytes());
+        RecordStoreManager.setRecord(0, Long.toString(MainCanvas.bestScore).getBytes());
         
         paintEnabled = false;
         MainCanvas.game.setMode(12);
         MainCanvas.game.runScene();
         paintEnabled = true;
         
-        if (!MainCanvas.looping) {
+        if (!MainCanvas.playAgain) {
             paintEnabled = false;
             MainCanvas.game.setMode(8);
             MainCanvas.game.runScene();
@@ -205,14 +205,14 @@ public final class CombatScreen extends Scene {
         }
         
         if (enemyKilled) {
-            // The info screen is shown once, since inGame is cleared afterwards.
-            if (MainCanvas.inGame && MainCanvas.loading) {
+            // The info screen is shown once, since showCatchTip is cleared afterwards.
+            if (MainCanvas.showCatchTip && MainCanvas.tipsOn) {
                 try {
                     paintEnabled = false;
                     MainCanvas.game.init(9, 54, -1, false);
                     MainCanvas.game.runScene();
                     paintEnabled = true;
-                    MainCanvas.inGame = false;
+                    MainCanvas.showCatchTip = false;
                 } catch (Exception e) {
                     System.out.println("error al crear screen " + e);
                 }
@@ -235,13 +235,13 @@ public final class CombatScreen extends Scene {
             }
             
             if (matchingCombo) {
-                if (MainCanvas.restartRequested && MainCanvas.loading) {
+                if (MainCanvas.showComboTip && MainCanvas.tipsOn) {
                     try {
                         paintEnabled = false;
                         MainCanvas.game.init(9, 55, -1, false);
                         MainCanvas.game.runScene();
                         paintEnabled = true;
-                        MainCanvas.restartRequested = false;
+                        MainCanvas.showComboTip = false;
                     } catch (Exception e) {
                         System.out.println("error al crear infoScreen " + e);
                     }
@@ -468,14 +468,14 @@ public final class CombatScreen extends Scene {
             }
         }
         
-        // playTime tracks the best score seen, and that value is what gets saved.
-        if (score > MainCanvas.playTime) {
-            MainCanvas.playTime = score;
+        // bestScore tracks the best score seen, and that value is what gets saved.
+        if (score > MainCanvas.bestScore) {
+            MainCanvas.bestScore = score;
         }
         
         // RIGHT | TOP: TextRenderer right-aligns the text and treats y as the top.
         TextRenderer.drawText(graphics, Screen.width - 10, 10, Graphics.RIGHT | Graphics.TOP, "" + score);
-        TextRenderer.drawText(graphics, Screen.width - 10, Screen.height - 20, Graphics.RIGHT | Graphics.TOP, "" + MainCanvas.playTime);
+        TextRenderer.drawText(graphics, Screen.width - 10, Screen.height - 20, Graphics.RIGHT | Graphics.TOP, "" + MainCanvas.bestScore);
     }
 
     public final void paint(Graphics graphics, boolean forceRedraw) {

@@ -260,19 +260,19 @@ public final class GameScene extends Scene {
 	private void updateSelect2() {
 		updateScroll();
 		if (sel2 == 49) {
-			MainCanvas.loading = true;
+			MainCanvas.tipsOn = true;
 		}
 		else {
-			MainCanvas.loading = false;
+			MainCanvas.tipsOn = false;
 		}
 	}
 	private void updateSelect3() {
 		updateScroll();
 		if (sel3 == 49) {
-			MainCanvas.looping = true;
+			MainCanvas.playAgain = true;
 		}
 		else {
-			MainCanvas.looping = false;
+			MainCanvas.playAgain = false;
 		}
 	}
 	private void updateOptions() {
@@ -383,7 +383,7 @@ public final class GameScene extends Scene {
 			Display.centerY, 
 			17, 
 			TextRenderer.getString(10)
-			+MainCanvas.playTime);
+			+MainCanvas.bestScore);
 		TextRenderer.drawText(
 			g,
 			10,
@@ -404,7 +404,7 @@ public final class GameScene extends Scene {
 			Display.centerY+5,
 			17,
 			sel3);
-		if (CombatScreen.score < MainCanvas.playTime) {
+		if (CombatScreen.score < MainCanvas.bestScore) {
 			TextRenderer.drawText(
 				g, 
 				Display.centerX, 
@@ -427,7 +427,7 @@ public final class GameScene extends Scene {
 				Display.centerY-15, 
 				17, 
 				TextRenderer.getString(10)
-				+MainCanvas.playTime);
+				+MainCanvas.bestScore);
 	}
 	private void drawTwoLines(Graphics g) {
 		TextRenderer.drawString(
@@ -533,11 +533,11 @@ public final class GameScene extends Scene {
 			if (mode == 4)
 				holdingSkip = true;
 		} else if (keyCode == -1 && mode == 5) {
-			// Record 0 holds playTime as a decimal string, because MainCanvas reads it back with
+			// Record 0 holds bestScore as a decimal string, because MainCanvas reads it back with
 			// Long.parseLong.
-			MainCanvas.playTime = 0;
+			MainCanvas.bestScore = 0;
 			try {
-				RecordStoreManager.setRecord(0, (Long.toString(MainCanvas.playTime)).getBytes());
+				RecordStoreManager.setRecord(0, (Long.toString(MainCanvas.bestScore)).getBytes());
 			} catch (Exception e) {
 				System.out.println("Error aux keypress "+e);
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Scene {
     
 	public static GameScene game;
-	public static long playTime;
+	public static long bestScore;
     private SpriteSheet titleImage; 
     
     private SpriteSheet menuImage;
@@ -20,11 +20,11 @@ public final class MainCanvas extends Scene {
     private int selected;
     private int firstItem;
     private int lastItem;
-	public static boolean loading;
-    public static boolean inGame;
-    public static boolean restartRequested;
+	public static boolean tipsOn;
+    public static boolean showCatchTip;
+    public static boolean showComboTip;
     public static boolean firstRun;
-    public static boolean looping;
+    public static boolean playAgain;
     private boolean menuReady;
 
   /**
@@ -77,13 +77,13 @@ public final class MainCanvas extends Scene {
 		// decimal long.
 		RecordStoreManager.openStore();
 		if (RecordStoreManager.getRecordCount() == 0) {
-			playTime = 0;
+			bestScore = 0;
 			RecordStoreManager.addRecord("".getBytes());
-			RecordStoreManager.setRecord(0, (Long.toString(playTime)).getBytes());
+			RecordStoreManager.setRecord(0, (Long.toString(bestScore)).getBytes());
 		}
 		else {
 			byte data[] = RecordStoreManager.readRecord(0);
-			playTime = Long.parseLong(new String(data));
+			bestScore = Long.parseLong(new String(data));
 		}
 
 		game.setMode(11);
@@ -94,7 +94,7 @@ public final class MainCanvas extends Scene {
 		GameUtil.setSoundEnabled(musicOn);
         GameUtil.setVibrationEnabled(musicOn);
         firstRun = true; 
-        loading = false;
+        tipsOn = false;
     }
 
     private void loadMenu() throws Exception {
@@ -141,8 +141,8 @@ public final class MainCanvas extends Scene {
 					switch (selected) {
 						case 0: // Game
 							do {
-								inGame = true;
-								restartRequested = true;
+								showCatchTip = true;
+								showComboTip = true;
 								// Only before the first game: mode 7, then panel string 53. Panel
 								// 53 has no timeout and waits for a key.
 								if (firstRun) {
@@ -169,7 +169,7 @@ public final class MainCanvas extends Scene {
 								firstItem = 0;
 								lastItem = 5;
 								paintEnabled = true;
-							} while (looping);
+							} while (playAgain);
 							GameUtil.stopMusic();
 							if (musicOn)
 								GameUtil.playMusic("moony2.mid", true);

@@ -32,7 +32,7 @@ public class CombatRulesTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.await(13);
         // No tip panels: they would run on this thread.
-        MainCanvas.loading = false;
+        MainCanvas.tipsOn = false;
     }
 
     @After

@@ -111,12 +111,12 @@ public class GameTest {
     @Test
     public void rankingsLeftSoftKeyResetsTheSavedBestScore() throws Exception {
         Phone.menu();
-        MainCanvas.playTime = 120;
+        MainCanvas.bestScore = 120;
         RecordStoreManager.setRecord(0, "120".getBytes());
         Phone.open(4);
         Phone.await(5);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, MainCanvas.playTime);
+        assertEquals(0, MainCanvas.bestScore);
         assertEquals("0", new String(RecordStoreManager.readRecord(0)));
         Phone.answer();
         Phone.waitFor(Phone::atMenu);
@@ -125,7 +125,7 @@ public class GameTest {
     @Test
     public void playScoresCatchesEndsSavesTheBestAndAsksToPlayAgain() throws Exception {
         Phone.restart();
-        MainCanvas.playTime = 0;
+        MainCanvas.bestScore = 0;
         Phone.open(0);
         Phone.await(7);
         Phone.press(Phone.LEFT);
@@ -146,7 +146,7 @@ public class GameTest {
         Phone.press(Phone.RIGHT);
         Phone.answer();
         Phone.await(12);
-        assertEquals(10, MainCanvas.playTime);
+        assertEquals(10, MainCanvas.bestScore);
         assertEquals("10", new String(RecordStoreManager.readRecord(0)));
 
         Phone.answer();
@@ -205,8 +205,8 @@ public class GameTest {
         RecordStoreManager.setRecord(0, "370".getBytes());
         Phone.open(5);
         Phone.waitFor(() -> !Phone.running());
-        MainCanvas.playTime = 0;
+        MainCanvas.bestScore = 0;
         Phone.menu();
-        assertEquals(370, MainCanvas.playTime);
+        assertEquals(370, MainCanvas.bestScore);
     }
 }
