@@ -397,7 +397,7 @@ public final class CombatScreen extends Scene {
     private void drawHud(Graphics graphics) {
         int iconOffsetX = 0;
         int iconOffsetY = 0;
-        int orbitRadius = hero.sprites.getWidth2() / 2;
+        int orbitRadius = hero.sprites.getWidth() / 2;
         
         int orbitX = 0;
         int orbitY = 0;
@@ -413,7 +413,7 @@ public final class CombatScreen extends Scene {
         if (comboSlots[0] != -1) {
             // Subtracting viewY converts world y to screen y, and half the sprite height
             // lifts the orbit centre onto the sprite.
-            gemIcons.drawFrame(graphics, comboSlots[0], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[0], orbitX, orbitY - viewY - hero.sprites.getHeight() / 2, 20, 0);
             // The orbit advances 15 degrees per frame, but only while a first gem is shown.
             orbitAngle += 15;
         }
@@ -428,7 +428,7 @@ public final class CombatScreen extends Scene {
         orbitY = orbitY(secondAngle, hero.y, orbitRadius);
         
         if (comboSlots[1] != -1) {
-            gemIcons.drawFrame(graphics, comboSlots[1], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[1], orbitX, orbitY - viewY - hero.sprites.getHeight() / 2, 20, 0);
         }
         
         int thirdAngle;
@@ -440,7 +440,7 @@ public final class CombatScreen extends Scene {
         orbitY = orbitY(thirdAngle, hero.y, orbitRadius);
         
         if (comboSlots[2] != -1) {
-            gemIcons.drawFrame(graphics, comboSlots[2], orbitX, orbitY - viewY - hero.sprites.getHeight2() / 2, 20, 0);
+            gemIcons.drawFrame(graphics, comboSlots[2], orbitX, orbitY - viewY - hero.sprites.getHeight() / 2, 20, 0);
         }
         
         runaIcons.drawFrame(graphics, animFrame, 8, Screen.height - 8, 3, 0);

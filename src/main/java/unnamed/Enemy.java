@@ -35,7 +35,7 @@ public final class Enemy extends WarriorView {
     public final void update() {
         if (active) {
             x -= game.scroller.speed;
-            if (x < -sprites.getWidth2() || (hit && --shown < 0)) {
+            if (x < -sprites.getWidth() || (hit && --shown < 0)) {
                 active = false;
             }
         }

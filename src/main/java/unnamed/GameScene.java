@@ -134,7 +134,7 @@ public final class GameScene extends Scene {
     }
     public final void enterSetup() {
         mode = 3;
-        scrollMax = TextRenderer.measureWidth(
+        scrollMax = TextRenderer.measureHeight(
                         TextRenderer.wrapText(
                             TextRenderer.getString(7),
                             Display.width-18));
@@ -143,7 +143,7 @@ public final class GameScene extends Scene {
 	public final void enterStart() {
         mode = 4;
 		frameIndex = 8;
-        scrollMax = TextRenderer.measureWidth(
+        scrollMax = TextRenderer.measureHeight(
 					TextRenderer.wrapText( 
 						TextRenderer.getString(frameIndex),
 							Display.width-18));
@@ -160,20 +160,20 @@ public final class GameScene extends Scene {
 	public final void enterSelect() {
         mode = 12;
 		sel3 = 49;
-		scrollMax = TextRenderer.measureWidth(
+		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(57));
 		scroll = 0;
     }
 	public final void enterOptions() {
         mode = 13;
 		sel4 = 49;
-		scrollMax = TextRenderer.measureWidth(
+		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(58));
 		scroll = 0;
     }
     public final void setSlot(int slot_) {
         slot = slot_;
-        scrollMax = TextRenderer.measureWidth(
+        scrollMax = TextRenderer.measureHeight(
                         TextRenderer.wrapText(
                             TextRenderer.getString(slot),
                             Display.width-4));
@@ -183,14 +183,14 @@ public final class GameScene extends Scene {
 		// 49 and 50 are string indices for the two choices. 49 counts as the "on" choice in the
 		// update methods, and every entry resets the choice to 49.
 		sel1 = 49;
-		scrollMax = TextRenderer.measureWidth(
+		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(sel1));
 		scroll = 0;
     }
 	public final void enterHelp() {
         mode = 7; // Inicializa estado 7
 		sel2 = 49;
-		scrollMax = TextRenderer.measureWidth(
+		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(sel2));
 		scroll = 0;
     }
@@ -205,7 +205,7 @@ public final class GameScene extends Scene {
 		exitRequested = true;
 		mode = 11;
 		sel2 = 49;
-		scrollMax = TextRenderer.measureWidth(
+		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(sel2));
 		scroll = 0;
     }
@@ -236,7 +236,7 @@ public final class GameScene extends Scene {
 		// frameIndex back to 8.
 		if (counter < 0) {
 			frameIndex = 20;
-			scrollMax = TextRenderer.measureWidth(
+			scrollMax = TextRenderer.measureHeight(
 								TextRenderer.wrapText(
 										TextRenderer.getString(frameIndex), 
 										Display.width-18));

@@ -257,7 +257,7 @@ public final class MainCanvas extends Scene {
 			if (frameCount == menuImage.getFrameCount())
 				frameCount = 0;
 
-			int x = Display.centerX - (titleImage.getWidth2()/2);
+			int x = Display.centerX - (titleImage.getWidth()/2);
 			
 			TextRenderer.selectFont("FontBig");
 			for(int i=firstItem,j=0; i<lastItem+1; i++,j++) { 

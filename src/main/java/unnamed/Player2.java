@@ -60,8 +60,8 @@ public final class Player2 extends WarriorView {
     }
 
     public final boolean hits(Enemy e) {
-        return Math.abs(x - e.x) < (sprites.getWidth2() + e.sprites.getWidth2()) / 2
-            && y - sprites.getHeight2() < e.y && e.y - e.sprites.getHeight2() < y;
+        return Math.abs(x - e.x) < (sprites.getWidth() + e.sprites.getWidth()) / 2
+            && y - sprites.getHeight() < e.y && e.y - e.sprites.getHeight() < y;
     }
 
     // A combo: the boost, for a while.

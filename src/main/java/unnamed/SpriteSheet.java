@@ -211,7 +211,7 @@ public final class SpriteSheet
 					widths[i] = stream.readShort();
 					heights[i] = stream.readShort();
 				}
-				int maxCacheSize = (format == 03 ? 4 : 2);
+				int pixelsPerByte = (format == 03 ? 4 : 2);
 				// Read compressed image data
 				for(int i = 0; i < frameCount; i++){
 					int p = widths[i] * heights[i];
@@ -219,13 +219,13 @@ public final class SpriteSheet
 						maxFrameSize = p;
 					// This is the packed length rounded up. For example, 15 pixels at 4bpp take
 					// 15/2+1=8 bytes.
-					frameData[i] = new byte[p/maxCacheSize + (p % maxCacheSize == 0 ? 0 : 1)];
+					frameData[i] = new byte[p/pixelsPerByte + (p % pixelsPerByte == 0 ? 0 : 1)];
 					stream.readFully(this.frameData[i]);
 				}
 
 				// Update size of the shared pixel buffer. Unpacking writes every pixel of the last
-				// byte, so it needs up to maxCacheSize - 1 bytes past the largest frame.
-				updateBufferSize(maxFrameSize += maxCacheSize - 1);
+				// byte, so it needs up to pixelsPerByte - 1 bytes past the largest frame.
+				updateBufferSize(maxFrameSize += pixelsPerByte - 1);
                 
                 break;
             
@@ -261,11 +261,11 @@ public final class SpriteSheet
 		return this.frameCount;
 	}
 
-	public final int getWidth2(){
+	public final int getWidth(){
 		return getFrameWidth(0);
 	}
 
-	public final int getHeight2(){
+	public final int getHeight(){
 		return getFrameHeight(0);
 	}
 

@@ -265,7 +265,7 @@ public final class TextRenderer {
         }
     }
 
-    public static final int measureWidth(String text) {
+    public static final int measureHeight(String text) {
         int lineCount = 0;
         int length = text.length();
 

@@ -77,7 +77,7 @@ public class GameTest {
         Phone.await(3);
         GameScene help = MainCanvas.game;
         int scrollMax = (Integer) Phone.get(help, "scrollMax");
-        assertEquals(TextRenderer.measureWidth(TextRenderer.wrapText(TextRenderer.getString(7), Display.width - 18)), scrollMax);
+        assertEquals(TextRenderer.measureHeight(TextRenderer.wrapText(TextRenderer.getString(7), Display.width - 18)), scrollMax);
         help.keyPressed(Phone.DOWN);
         Phone.waitFor(() -> !(Boolean) Phone.get(help, "rightHeld"));
         assertEquals(scrollMax, Phone.get(help, "scroll"));

@@ -75,16 +75,16 @@ public class PartsTest {
     }
 
     @Test
-    public void measureWidthGivesLinesTimesHeightPlusGap() {
+    public void measureHeightGivesLinesTimesHeightPlusGap() {
         int font = (Integer) Phone.get(TextRenderer.class, "currentFont");
         int gap = ((int[]) Phone.get(TextRenderer.class, "lineGaps"))[font];
         int line = TextRenderer.getFontHeight() + gap;
         assertTrue("font has a line gap", gap > 0);
-        assertEquals(0, TextRenderer.measureWidth(""));
-        assertEquals(line, TextRenderer.measureWidth("AB"));
+        assertEquals(0, TextRenderer.measureHeight(""));
+        assertEquals(line, TextRenderer.measureHeight("AB"));
         // '~' and '^' both break; a trailing break is the last line's end, not another line.
-        assertEquals(3 * line, TextRenderer.measureWidth("A~B^C"));
-        assertEquals(line, TextRenderer.measureWidth("AB~"));
+        assertEquals(3 * line, TextRenderer.measureHeight("A~B^C"));
+        assertEquals(line, TextRenderer.measureHeight("AB~"));
     }
 
     // ---- SpriteSheet ----
