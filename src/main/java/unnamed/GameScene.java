@@ -10,8 +10,8 @@ public final class GameScene extends Scene {
      */
     private volatile boolean stopped;   // condicion de salida del bucle principal
     private boolean exitRequested;      // solicitud de salida por tecla
-    private boolean leftHeld;          // estado del scroll hacia arriba
-    private boolean rightHeld;         // estado del scroll hacia abajo
+    private boolean upHeld;          // estado del scroll hacia arriba
+    private boolean downHeld;         // estado del scroll hacia abajo
 
     /**
      * Modes 3, 4, 5, 6, 7, 8, 11, 12 and 13 have entry methods in setMode. Mode 9 has none and is
@@ -36,13 +36,13 @@ public final class GameScene extends Scene {
      * scene.
      */
     private int timeout;                // tiempo de espera, -1 para sin límite
-	private int frameIndex;
+	private int aboutString;
 	private int slowDelay;
 	private int counter;
-    private boolean holdingSkip;
+    private boolean holdingStar;
 	public GameScene() {
 		byte [] t = {0,1};
-		// Holding the skip key takes 61 frames to drive counter from 60 down to -1. At 70 ms per
+		// Holding the * key takes 61 frames to drive counter from 60 down to -1. At 70 ms per
 		// frame that is at least 4.27 s.
 		slowDelay = 60;
 		counter = slowDelay;
@@ -60,8 +60,8 @@ public final class GameScene extends Scene {
         if (mode != 11 && mode != 8) {
             exitRequested = false;
         }
-        leftHeld  = false;
-        rightHeld = false;
+        upHeld  = false;
+        downHeld = false;
 
         do {
             paintEnabled = true;
@@ -108,16 +108,16 @@ public final class GameScene extends Scene {
     public final void setMode(int mode_) {
         mode = mode_;
         switch (mode) {
-            case 3:  enterSetup();     break; // Inicializa estado 3
-            case 4:  enterStart();     break; // Inicializa estado 4
-            case 5:  enterRun();       break; // Inicializa estado 5
-            case 6:  enterPlay();      break; // Inicializa estado 6
-            case 7:  enterHelp();      break; // Inicializa estado 7
+            case 3:  enterHelp();     break; // Inicializa estado 3
+            case 4:  enterAbout();     break; // Inicializa estado 4
+            case 5:  enterRankings();       break; // Inicializa estado 5
+            case 6:  enterSoundQuestion();      break; // Inicializa estado 6
+            case 7:  enterTipsQuestion();      break; // Inicializa estado 7
             case 8:  enterEnd();       break; // Inicializa estado 8
             case 11: enterCopyright();
 			break;
-			case 12:  enterSelect(); break;
-            case 13: enterOptions();   break;
+			case 12:  enterPlayAgainQuestion(); break;
+            case 13: enterContinueQuestion();   break;
         }
     }
 
@@ -132,7 +132,7 @@ public final class GameScene extends Scene {
         transparent = transparent_;
         
     }
-    public final void enterSetup() {
+    public final void enterHelp() {
         mode = 3;
         scrollMax = TextRenderer.measureHeight(
                         TextRenderer.wrapText(
@@ -140,16 +140,16 @@ public final class GameScene extends Scene {
                             Display.width-18));
         scroll = 0;
     }
-	public final void enterStart() {
+	public final void enterAbout() {
         mode = 4;
-		frameIndex = 8;
+		aboutString = 8;
         scrollMax = TextRenderer.measureHeight(
 					TextRenderer.wrapText( 
-						TextRenderer.getString(frameIndex),
+						TextRenderer.getString(aboutString),
 							Display.width-18));
         scroll = 0;
     }
-	public final void enterRun() {
+	public final void enterRankings() {
         mode = 5; // Inicializa estado 5
     }
 	public final void enterEnd() {
@@ -157,14 +157,14 @@ public final class GameScene extends Scene {
 		fromMenu = true;
 		exitRequested = true;
     }
-	public final void enterSelect() {
+	public final void enterPlayAgainQuestion() {
         mode = 12;
 		sel3 = 49;
 		scrollMax = TextRenderer.measureHeight(
 						TextRenderer.getString(57));
 		scroll = 0;
     }
-	public final void enterOptions() {
+	public final void enterContinueQuestion() {
         mode = 13;
 		sel4 = 49;
 		scrollMax = TextRenderer.measureHeight(
@@ -178,7 +178,7 @@ public final class GameScene extends Scene {
                             TextRenderer.getString(slot),
                             Display.width-4));
     }
-	public final void enterPlay() {
+	public final void enterSoundQuestion() {
         mode = 6; // Inicializa estado 6
 		// 49 and 50 are string indices for the two choices. 49 counts as the "on" choice in the
 		// update methods, and every entry resets the choice to 49.
@@ -187,7 +187,7 @@ public final class GameScene extends Scene {
 						TextRenderer.getString(sel1));
 		scroll = 0;
     }
-	public final void enterHelp() {
+	public final void enterTipsQuestion() {
         mode = 7; // Inicializa estado 7
 		sel2 = 49;
 		scrollMax = TextRenderer.measureHeight(
@@ -211,42 +211,42 @@ public final class GameScene extends Scene {
     }
 	//Ajusta scroll según comando arriba (sube) o abajo (baja)
     private void updateScroll() {
-        if (leftHeld) {
+        if (upHeld) {
             scroll -= 3;
             if (scroll < 0) {
                 scroll = 0;
-                leftHeld = false;
+                upHeld = false;
             }
-        } else if (rightHeld) {
+        } else if (downHeld) {
             scroll += 3;
             if (scroll > scrollMax) {
                 scroll = scrollMax;
-                rightHeld = false;
+                downHeld = false;
             }
         }
     }
-    private void updateTick() {
+    private void updateHelp() {
         updateScroll();
     }
-	private void updateFall() {
-        // Counts only while the skip key is held. keyReleased refills counter, so the hold must be
+	private void updateAbout() {
+        // Counts only while the * key is held. keyReleased refills counter, so the hold must be
         // unbroken.
-        if (holdingSkip) counter--;
-		// Once past zero this runs every frame and stays on string 20 until enterStart sets
-		// frameIndex back to 8.
+        if (holdingStar) counter--;
+		// Once past zero this runs every frame and stays on string 20 until enterAbout sets
+		// aboutString back to 8.
 		if (counter < 0) {
-			frameIndex = 20;
+			aboutString = 20;
 			scrollMax = TextRenderer.measureHeight(
 								TextRenderer.wrapText(
-										TextRenderer.getString(frameIndex), 
+										TextRenderer.getString(aboutString), 
 										Display.width-18));
         }
 		updateScroll();
     }
-    private void updateIdle() {
+    private void updateRankings() {
         updateScroll();
     }
-	private void updateSelect1() {
+	private void updateSoundQuestion() {
 		updateScroll();
 		// Written every frame, so while this mode runs the shown choice overrides any value set
 		// elsewhere.
@@ -257,7 +257,7 @@ public final class GameScene extends Scene {
 			MainCanvas.musicOn = false;
 		}
 	}
-	private void updateSelect2() {
+	private void updateTipsQuestion() {
 		updateScroll();
 		if (sel2 == 49) {
 			MainCanvas.tipsOn = true;
@@ -266,7 +266,7 @@ public final class GameScene extends Scene {
 			MainCanvas.tipsOn = false;
 		}
 	}
-	private void updateSelect3() {
+	private void updatePlayAgainQuestion() {
 		updateScroll();
 		if (sel3 == 49) {
 			MainCanvas.playAgain = true;
@@ -275,7 +275,7 @@ public final class GameScene extends Scene {
 			MainCanvas.playAgain = false;
 		}
 	}
-	private void updateOptions() {
+	private void updateContinueQuestion() {
 		updateScroll();
 		if (sel4 == 49) {
 			CombatScreen.finished = false;
@@ -301,16 +301,16 @@ public final class GameScene extends Scene {
     }
     private void updateByMode() {
         switch (mode) {
-            case 3: updateTick();      break;
-            case 4: updateFall();     break;
-            case 5: updateIdle();      break;
-			case 6: updateSelect1();
+            case 3: updateHelp();      break;
+            case 4: updateAbout();     break;
+            case 5: updateRankings();      break;
+			case 6: updateSoundQuestion();
 			break;
-			case 7: updateSelect2();
+			case 7: updateTipsQuestion();
 			break;
-            case 12: updateSelect3();
+            case 12: updatePlayAgainQuestion();
 			break;
-			case 13: updateOptions();   break;
+			case 13: updateContinueQuestion();   break;
             case 9: updateCountdown(); break;
             case 11: updateWait();     break;
         }
@@ -344,7 +344,7 @@ public final class GameScene extends Scene {
         // Indicador de posicion
         g.fillRect(2, 25+(scroll*(Display.height-54)/scrollMax), 5,5);
     }
-	private void drawStateB(Graphics g) {
+	private void drawHelp(Graphics g) {
     // Area de texto con clip
 		TextRenderer.setClip(9, 3, Display.width-18, Display.height-6);
 		TextRenderer.drawText(
@@ -360,7 +360,7 @@ public final class GameScene extends Scene {
 		// Indicador visual de scroll
 		drawGauge(g);
 	}
-	private void drawStateC(Graphics g) {
+	private void drawAbout(Graphics g) {
     // Area de texto con clip
 		TextRenderer.setClip(9, 3, Display.width-18, Display.height-6);
 		TextRenderer.drawText(
@@ -368,7 +368,7 @@ public final class GameScene extends Scene {
 			Display.centerX, 
 			(Display.centerY/3)-scroll, 
 			17, 
-			TextRenderer.wrapText(TextRenderer.getString(frameIndex),
+			TextRenderer.wrapText(TextRenderer.getString(aboutString),
 				Display.width-18));
 
 		TextRenderer.resetClip();
@@ -429,7 +429,7 @@ public final class GameScene extends Scene {
 				TextRenderer.getString(10)
 				+MainCanvas.bestScore);
 	}
-	private void drawTwoLines(Graphics g) {
+	private void drawContinueQuestion(Graphics g) {
 		TextRenderer.drawString(
 			g,
 			Display.centerX, 
@@ -477,7 +477,7 @@ public final class GameScene extends Scene {
 
         TextRenderer.resetClip();
     }
-	private void drawOption1(Graphics g) {
+	private void drawSoundQuestion(Graphics g) {
 		TextRenderer.drawString(
 			g,
 			Display.centerX, 
@@ -491,7 +491,7 @@ public final class GameScene extends Scene {
 			17,
 			sel1);
 	}
-	private void drawOption2(Graphics g) {
+	private void drawTipsQuestion(Graphics g) {
 		TextRenderer.drawString(
 			g,
 			Display.centerX, 
@@ -514,13 +514,13 @@ public final class GameScene extends Scene {
 
         }
         switch (mode) {
-            case 3: drawStateB(g); break;
-            case 4: drawStateC(g); break;
+            case 3: drawHelp(g); break;
+            case 4: drawAbout(g); break;
             case 5: drawResults(g); break;
-			case 6: drawOption1(g); break;
-			case 7: drawOption2(g); break;
+			case 6: drawSoundQuestion(g); break;
+			case 7: drawTipsQuestion(g); break;
 			case 12: drawScore(g); break;
-			case 13: drawTwoLines(g); break;
+			case 13: drawContinueQuestion(g); break;
 			case 8: drawTitle(g); break;
             case 9: drawPanel(g); break;
 		case 11: drawCopyright(g); break;
@@ -531,7 +531,7 @@ public final class GameScene extends Scene {
 		// Tested first, so keyIdentifier 42 never reaches the branches below, in any mode.
 		if (keyIdentifier == 42) {
 			if (mode == 4)
-				holdingSkip = true;
+				holdingStar = true;
 		} else if (keyCode == -1 && mode == 5) {
 			// Record 0 holds bestScore as a decimal string, because MainCanvas reads it back with
 			// Long.parseLong.
@@ -550,9 +550,9 @@ public final class GameScene extends Scene {
                 stopped = true;
             }
         } else if (keyIdentifier == 0) 
-                leftHeld = true;
+                upHeld = true;
          else if (keyIdentifier == 1) 
-                rightHeld = true;
+                downHeld = true;
         else if (keyIdentifier == 2 || keyIdentifier == 3) {
 			if (mode == 6) {
 				if (sel1 == 49) {
@@ -583,19 +583,19 @@ public final class GameScene extends Scene {
 			}
 		} else {
 			// No deja scroll pendiente si se presiona otra tecla
-			leftHeld = false;
-			rightHeld = false;
+			upHeld = false;
+			downHeld = false;
 		}
     }
 
     public final void keyReleased(int keyCode, int keyIdentifier) {
         if (keyIdentifier == 0) 
-                leftHeld = false;
+                upHeld = false;
          else if (keyIdentifier == 1) 
-                rightHeld = false;
-		// Any key release in mode 4 cancels the skip hold and refills counter.
+                downHeld = false;
+		// Any key release in mode 4 cancels the * hold and refills counter.
 		if (mode == 4) {
-			holdingSkip = false;
+			holdingStar = false;
 			counter = slowDelay;
 		}
     }
