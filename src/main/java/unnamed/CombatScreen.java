@@ -528,7 +528,7 @@ public final class CombatScreen extends Scene {
             case 7:
             case 8:
                 break;
-            case 48:
+            case KEY_NUM0:
                 break;
             default:
                 pauseRequested = true;

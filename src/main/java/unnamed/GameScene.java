@@ -41,7 +41,6 @@ public final class GameScene extends Scene {
 	private int counter;
     private boolean holdingStar;
 	public GameScene() {
-		byte [] t = {0,1};
 		// Holding the * key takes 61 frames to drive counter from 60 down to -1. At 70 ms per
 		// frame that is at least 4.27 s.
 		slowDelay = 60;
@@ -81,7 +80,7 @@ public final class GameScene extends Scene {
             }
             GameUtil.startTimer(waitTimer);
             while (GameUtil.elapsedSince(waitTimer) < duration && !stopped) {
-                long current = System.currentTimeMillis(); // espera activa (no ideal)
+                // espera activa (no ideal)
             }
         }
 
@@ -528,8 +527,8 @@ public final class GameScene extends Scene {
     }
 
     public final void keyPressed(int keyCode, int keyIdentifier) {
-		// Tested first, so keyIdentifier 42 never reaches the branches below, in any mode.
-		if (keyIdentifier == 42) {
+		// Tested first, so KEY_STAR never reaches the branches below, in any mode.
+		if (keyIdentifier == KEY_STAR) {
 			if (mode == 4)
 				holdingStar = true;
 		} else if (keyCode == -1 && mode == 5) {
@@ -537,7 +536,7 @@ public final class GameScene extends Scene {
 			// Long.parseLong.
 			MainCanvas.bestScore = 0;
 			try {
-				RecordStoreManager.setRecord(0, (Long.toString(MainCanvas.bestScore)).getBytes());
+				RecordStoreManager.setRecord(0, Long.toString(MainCanvas.bestScore).getBytes());
 			} catch (Exception e) {
 				System.out.println("Error aux keypress "+e);
 			}

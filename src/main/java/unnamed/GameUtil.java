@@ -70,7 +70,7 @@ public final class GameUtil {
 
     public static final void sleep(long duration) {
         try {
-            Thread.currentThread().sleep(duration);
+            Thread.sleep(duration);
         } catch(Exception e) {}
     }
 

@@ -79,7 +79,7 @@ public final class MainCanvas extends Scene {
 		if (RecordStoreManager.getRecordCount() == 0) {
 			bestScore = 0;
 			RecordStoreManager.addRecord("".getBytes());
-			RecordStoreManager.setRecord(0, (Long.toString(bestScore)).getBytes());
+			RecordStoreManager.setRecord(0, Long.toString(bestScore).getBytes());
 		}
 		else {
 			byte data[] = RecordStoreManager.readRecord(0);

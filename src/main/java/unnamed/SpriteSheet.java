@@ -111,7 +111,6 @@ public final class SpriteSheet
 			this.frames[0] = Image.createImage("/" + filename + ".png");
 			widths = new short[]{ (short)frames[0].getWidth() };
 			heights = new short[]{ (short)frames[0].getHeight() };
-			byte[] transformCache = new byte[1];
 		}
 
     }
@@ -133,7 +132,7 @@ public final class SpriteSheet
 
 	private void load(DataInputStream stream, int enableTransforms) throws Exception{
         format = stream.readByte();
-		frameCount = (int)stream.readShort();
+		frameCount = stream.readShort();
 
         // Determine frame index offsets for the transformed frame groups.
 		int spaceNeeded = 0;
@@ -275,11 +274,11 @@ public final class SpriteSheet
 
 
     public final int getFrameWidth(int frameNo){
-        return (int)widths[frameNo];
+        return widths[frameNo];
     }
 
     public final int getFrameHeight(int frameNo){
-        return (int)heights[frameNo];
+        return heights[frameNo];
     }
 
     public final void drawFrame(Graphics graphics, int frameNo, int x, int y, int anchor, int transform){

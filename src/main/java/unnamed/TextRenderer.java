@@ -237,7 +237,6 @@ public final class TextRenderer {
 
     private static final void drawGlyphs(Graphics g, int startX, int startY, int start, int length) {
         SpriteSheet sheet = glyphSets[currentFont];
-        Object img = null;
         int gap = charSpacing[currentFont];
         int color = fontColors[currentFont];
         int height = getFontHeight();

@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Graphics;
 public class WarriorView extends Actor {
     public CombatScreen game;
 
-    static {
-        (new byte[1])[0] = 0;
-    }
-
     /**
      * Failures in Actor's paint are logged and swallowed, so they never reach the caller.
      */
@@ -21,11 +17,7 @@ public class WarriorView extends Actor {
     }
 
     public WarriorView(CombatScreen g) {
-        try {
-			game = g;
-        } catch (Exception e) {
-            System.out.println("error constructor warrior "+e);
-        }
+        game = g;
     }
 
 }
